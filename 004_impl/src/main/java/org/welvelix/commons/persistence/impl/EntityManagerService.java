@@ -1,0 +1,86 @@
+package org.welvelix.commons.persistence.impl;
+
+import jakarta.persistence.EntityManager;
+import jakarta.persistence.EntityManagerFactory;
+
+import org.hibernate.cfg.Configuration;
+import org.welvelix.container.ExoContainer;
+import org.welvelix.container.component.ComponentRequestLifecycle;
+import org.welvelix.container.xml.InitParams;
+import org.welvelix.container.xml.ValueParam;
+
+/**
+ * Holds the entity manager factory of the persistence unit and the entity manager of the current
+ * request. The init param {@code entities} lists the entity classes, comma separated; every other
+ * init param is a setting of the provider (connection, schema).
+ */
+public class EntityManagerService implements ComponentRequestLifecycle
+{
+   private final ThreadLocal<EntityManager> entityManager = new ThreadLocal<>();
+
+   private final EntityManagerFactory entityManagerFactory;
+
+   public EntityManagerService(InitParams params) throws ClassNotFoundException
+   {
+      Configuration configuration = new Configuration();
+      for (ValueParam param : params.getValueParams())
+      {
+         if (param.getName().equals("entities"))
+         {
+            for (String entity : param.getValue().split("\\s*,\\s*"))
+            {
+               configuration.addAnnotatedClass(Class.forName(entity, true, Thread.currentThread().getContextClassLoader()));
+            }
+         }
+         else
+         {
+            configuration.setProperty(param.getName(), param.getValue());
+         }
+      }
+      entityManagerFactory = configuration.buildSessionFactory();
+   }
+
+   public EntityManagerFactory getEntityManagerFactory()
+   {
+      return entityManagerFactory;
+   }
+
+   /**
+    * @return the entity manager of the current request, null outside a request
+    */
+   public EntityManager getEntityManager()
+   {
+      return entityManager.get();
+   }
+
+   /**
+    * Creates an entity manager and makes it the one of the current thread until it is closed.
+    */
+   public EntityManager createEntityManager()
+   {
+      entityManager.set(entityManagerFactory.createEntityManager());
+      return entityManager.get();
+   }
+
+   public void closeEntityManager()
+   {
+      EntityManager current = entityManager.get();
+      entityManager.remove();
+      if (current != null && current.isOpen())
+      {
+         current.close();
+      }
+   }
+
+   @Override
+   public void startRequest(ExoContainer container)
+   {
+      createEntityManager();
+   }
+
+   @Override
+   public void endRequest(ExoContainer container)
+   {
+      closeEntityManager();
+   }
+}
