@@ -2,15 +2,21 @@ package org.welvelix.commons.persistence.impl;
 
 import jakarta.persistence.EntityManager;
 import jakarta.persistence.EntityManagerFactory;
+import jakarta.persistence.Persistence;
 
-import org.hibernate.cfg.Configuration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.hibernate.cfg.AvailableSettings;
 import org.welvelix.container.ExoContainer;
 import org.welvelix.container.component.ComponentRequestLifecycle;
 import org.welvelix.container.xml.InitParams;
 import org.welvelix.container.xml.ValueParam;
 
 /**
- * Holds the entity manager factory of the persistence unit and the entity manager of the current
+ * Holds the entity manager factory of the persistence unit {@code commons} and the entity manager of the current
  * request. The init param {@code entities} lists the entity classes, comma separated; every other
  * init param is a setting of the provider (connection, schema).
  */
@@ -22,22 +28,24 @@ public class EntityManagerService implements ComponentRequestLifecycle
 
    public EntityManagerService(InitParams params) throws ClassNotFoundException
    {
-      Configuration configuration = new Configuration();
+      Map<String, Object> settings = new HashMap<>();
+      List<Class<?>> entities = new ArrayList<>();
       for (ValueParam param : params.getValueParams())
       {
          if (param.getName().equals("entities"))
          {
             for (String entity : param.getValue().split("\\s*,\\s*"))
             {
-               configuration.addAnnotatedClass(Class.forName(entity, true, Thread.currentThread().getContextClassLoader()));
+               entities.add(Class.forName(entity, true, Thread.currentThread().getContextClassLoader()));
             }
          }
          else
          {
-            configuration.setProperty(param.getName(), param.getValue());
+            settings.put(param.getName(), param.getValue());
          }
       }
-      entityManagerFactory = configuration.buildSessionFactory();
+      settings.put(AvailableSettings.LOADED_CLASSES, entities);
+      entityManagerFactory = Persistence.createEntityManagerFactory("commons", settings);
    }
 
    public EntityManagerFactory getEntityManagerFactory()
