@@ -33,7 +33,7 @@ public Builder with() {
 public class Builder extends juzu.template.Template.Builder {
 
    public Builder() {
-      super(edit.this);
+      edit.this.super();
    }
 
    }

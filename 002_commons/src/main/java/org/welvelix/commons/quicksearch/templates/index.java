@@ -32,7 +32,7 @@ public Builder with() {
 public class Builder extends juzu.template.Template.Builder {
 
    public Builder() {
-      super(index.this);
+      index.this.super();
    }
 
    }

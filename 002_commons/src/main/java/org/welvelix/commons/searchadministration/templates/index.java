@@ -32,7 +32,8 @@ public Builder with() {
 public class Builder extends juzu.template.Template.Builder {
 
    public Builder() {
-      super(index.this);
+      // Binding to index.this ties each builder to the enclosing template instance.
+      index.this.super();
    }
 
    }

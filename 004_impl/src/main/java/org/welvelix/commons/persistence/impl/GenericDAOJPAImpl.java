@@ -30,6 +30,11 @@ public class GenericDAOJPAImpl<E, ID>
       return transactional(entityManager -> entityManager.find(entityClass, id));
    }
 
+   public E update(E entity)
+   {
+      return transactional(entityManager -> entityManager.merge(entity));
+   }
+
    public void delete(E entity)
    {
       transactional(entityManager -> {
@@ -44,8 +49,11 @@ public class GenericDAOJPAImpl<E, ID>
          + entityManager.getMetamodel().entity(entityClass).getName() + " e", Long.class).getSingleResult());
    }
 
+   /**
+    * Runs the work in the entity manager of the call, through the transactional aspect.
+    */
    @SuppressWarnings("unchecked")
-   private <R> R transactional(Function<EntityManager, R> work)
+   protected <R> R transactional(Function<EntityManager, R> work)
    {
       AroundClosure closure = new AroundClosure(new Object[] {Factory.makeJP(null, this, this)})
       {

@@ -32,12 +32,14 @@ public class TaskDao extends GenericDAOJPAImpl<Task, Long>
       return task;
    }
 
+   @Override
    @ExoTransactional
-   public void update(Task task)
+   public Task update(Task task)
    {
       JoinPoint joinPoint = Factory.makeJP(updateJoinPoint, this, this, task);
       AroundClosure closure = new TaskDao$AjcClosure3(new Object[] {this, task, joinPoint});
       ExoTransactionalAspect.aspectOf().around(closure.linkClosureAndJoinPoint(69648));
+      return task;
    }
 
    @Override
@@ -85,7 +87,7 @@ public class TaskDao extends GenericDAOJPAImpl<Task, Long>
       String type = "org.welvelix.commons.persistence.impl.TaskDao";
       String task = "org.welvelix.commons.persistence.impl.Task";
       createJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "create", type, task, "task", "", task), 25);
-      updateJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "update", type, task, "task", "", "void"), 34);
+      updateJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "update", type, task, "task", "", task), 34);
       deleteJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "delete", type, task, "task", "", "void"), 43);
       countJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "count", type, "", "", "", "java.lang.Long"), 52);
    }
