@@ -30,7 +30,7 @@ public class InstantMailTest {
         return new AbstractTemplateBuilder() {
           @Override
           public MessageInfo buildMessage(NotificationContext ctx) {
-            return new MessageInfo().to("mary@mail.example").subject("Hello").body("<td class=\"mail-text\">hi</td>");
+            return new MessageInfo().to("john@mail.example").subject("Hello").body("<td class=\"mail-text\">hi</td>");
           }
         };
       }
@@ -39,13 +39,13 @@ public class InstantMailTest {
     ByteArrayOutputStream mails = new ByteArrayOutputStream();
     System.setOut(new PrintStream(mails, true));
     try {
-      lifecycle.send(new NotificationContext().setNotificationInfo(new NotificationInfo().key("Test").to("mary")));
+      lifecycle.send(new NotificationContext().setNotificationInfo(new NotificationInfo().key("Test").to("john")));
     } finally {
       System.setOut(out);
     }
 
-    assertTrue(mails.toString(), mails.toString().contains("== mail to mary@mail.example: Hello"));
-    // mary reads in the default mode of the configuration, light
+    assertTrue(mails.toString(), mails.toString().contains("== mail to john@mail.example: Hello"));
+    // john reads in the default mode of the configuration, light
     assertTrue(mails.toString(), mails.toString().contains("content=\"light\""));
     assertEquals(1, CommonsUtils.getService(NotificationContextFactory.class).getStatistics().getSentMailCount());
   }
