@@ -22,7 +22,7 @@ public final class ExoContainerContext {
     CURRENT.set(container);
   }
 
-  public static synchronized ExoContainer getTopContainer() {
+  private static synchronized ExoContainer getTopContainer() {
     if (topContainer == null) {
       topContainer = new ExoContainer();
     }

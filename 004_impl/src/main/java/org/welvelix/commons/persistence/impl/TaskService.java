@@ -31,7 +31,7 @@ public class TaskService
    }
 
    /**
-    * Not wrapped by the aspect, so finds and deletes run without its transaction handling.
+    * Not wrapped by the aspect here: the DAO runs finds and deletes in its own transaction handling.
     */
    public Task find(long id)
    {

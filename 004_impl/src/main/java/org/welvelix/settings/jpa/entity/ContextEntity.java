@@ -31,20 +31,10 @@ public class ContextEntity
       return id;
    }
 
-   public String getType()
-   {
-      return type;
-   }
-
    public ContextEntity setType(String type)
    {
       this.type = type;
       return this;
-   }
-
-   public String getName()
-   {
-      return name;
    }
 
    public ContextEntity setName(String name)
