@@ -58,12 +58,14 @@ public class ContainerTransactionalAspect {
 
   /**
    * The entity manager of the kernel's transaction, whose transaction Spring sees as active as long
-   * as the kernel's is.
+   * as the kernel's is. It is synchronized with that transaction already, so that Spring's joining
+   * transactions leave the entity manager, and the kernel's entities in it, as they are.
    */
   private static class KernelTransactionHolder extends EntityManagerHolder {
 
     KernelTransactionHolder(EntityManager entityManager) {
       super(entityManager);
+      setSynchronizedWithTransaction(true);
     }
 
     @Override

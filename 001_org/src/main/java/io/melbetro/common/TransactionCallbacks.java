@@ -33,6 +33,8 @@ public final class TransactionCallbacks {
       return false;
     }
     transaction.registerSynchronization(new Synchronization() {
+      private boolean running;
+
       @Override
       public void beforeCompletion() {
         // the callback runs after the completion only
@@ -40,10 +42,17 @@ public final class TransactionCallbacks {
 
       @Override
       public void afterCompletion(int status) {
+        // the completions of the callback's own writes on the same entity manager don't run it again
+        if (running) {
+          return;
+        }
+        running = true;
         try {
           callback.run();
         } catch (RuntimeException e) {
           LOG.log(Level.WARNING, "A callback of the transaction failed", e);
+        } finally {
+          running = false;
         }
       }
     });
