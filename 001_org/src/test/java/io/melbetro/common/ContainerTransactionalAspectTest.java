@@ -6,7 +6,6 @@ import io.melbetro.spring.module.entity.TestJpaEntity;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.EnableAspectJAutoProxy;
@@ -32,11 +31,6 @@ public class ContainerTransactionalAspectTest extends CommonsDAOJPAImplTest {
 
   @Autowired
   private TestJpaDao testJpaDao;
-
-  @BeforeEach
-  void makeTheContainerCurrent() {
-    beforeRunBare();
-  }
 
   @Test
   public void kernelEntitiesStayManagedAcrossARepositoryWrite() {
@@ -71,7 +65,7 @@ public class ContainerTransactionalAspectTest extends CommonsDAOJPAImplTest {
   @Test
   public void aCallbackWritingThroughAKernelDaoRunsOnce() {
     SettingContextDAO settingContextDAO = getService(SettingContextDAO.class);
-    long contextsCount = settingContextDAO.count();
+    long contextsCount = inRequest(settingContextDAO::count);
     AtomicInteger runs = new AtomicInteger();
 
     inRequest(() -> atomicBean.run(() -> TransactionCallbacks.afterCompletion(getService(EntityManagerService.class), () -> {
@@ -80,7 +74,7 @@ public class ContainerTransactionalAspectTest extends CommonsDAOJPAImplTest {
     })));
 
     assertEquals(1, runs.get());
-    assertEquals(contextsCount + 1, (long) settingContextDAO.count());
+    assertEquals(contextsCount + 1, (long) inRequest(settingContextDAO::count));
   }
 
   private <T> T inRequest(Supplier<T> call) {
