@@ -230,6 +230,9 @@ public class UploadService {
                                 String owner,
                                 HttpServletRequest request,
                                 boolean withToken) throws ObjectAlreadyExistsException, IOException {
+    if (!uploadLocation.toPath().normalize().equals(new File(uploadLocation, uploadId).toPath().normalize().getParent())) {
+      throw new IllegalArgumentException("upload.id.invalid");
+    }
     UploadLimit limit = uploadLimits.getOrDefault(uploadId, defaultLimit);
     JakartaServletFileUpload<DiskFileItem, DiskFileItemFactory> parser =
                                                                       new JakartaServletFileUpload<>(DiskFileItemFactory.builder().get());

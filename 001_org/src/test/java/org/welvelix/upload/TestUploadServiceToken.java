@@ -321,6 +321,16 @@ public class TestUploadServiceToken extends AbstractKernelTest {
     assertNotNull(uploadService.createUploadToken("john", newUploadId(), 1L));
   }
 
+  public void testBrowserUploadIdCannotLeaveTheStagingFolder() throws Exception {
+    String uploadId = "../" + newUploadId();
+    try {
+      uploadService.createUploadResource(uploadId, multipart("a.txt", "text/plain", "a").request);
+      fail("An upload id must not lead out of the staging folder");
+    } catch (IllegalArgumentException expected) {
+      assertNull(uploadService.getUploadResource(uploadId));
+    }
+  }
+
   public void testTokensAreRandomAndOpaque() {
     String uploadId = newUploadId();
     String token1 = uploadService.createUploadToken("john", uploadId, 1L);

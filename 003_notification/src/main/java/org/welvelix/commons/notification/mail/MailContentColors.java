@@ -20,6 +20,8 @@ public final class MailContentColors {
 
   private static final Pattern STYLE      = Pattern.compile("\\s*style=\"([^\"]*)\"");
 
+  private static final Pattern CSS_CLASS  = Pattern.compile("\\sclass=\"([^\"]*)\"");
+
   private static final Pattern BACKGROUND = Pattern.compile("(?i)\\bbgcolor=|style=\"[^\"]*background");
 
   private static final Pattern BLACK_OR_WHITE =
@@ -84,7 +86,9 @@ public final class MailContentColors {
       return tag;
     }
     if (!dark) {
-      return tag.substring(0, style.end()) + " class=\"mail-text\"" + tag.substring(style.end());
+      Matcher cssClass = CSS_CLASS.matcher(tag);
+      return cssClass.find() ? tag.substring(0, cssClass.end(1)) + " mail-text" + tag.substring(cssClass.end(1))
+                             : tag.substring(0, style.end()) + " class=\"mail-text\"" + tag.substring(style.end());
     }
     String rest = kept.isEmpty() ? "" : " style=\"" + String.join("; ", kept) + "\"";
     return tag.substring(0, style.start()) + rest + tag.substring(style.end());

@@ -43,6 +43,13 @@ public class MailContentColorsTest {
         + "<div bgcolor=\"#ffffff\"><span style=\"color:black\">inside a white cell</span></div>", html);
   }
 
+  // an element with a class of its own gets the text role in that class: a second class attribute would be ignored
+  @Test
+  public void automaticAddsTheTextRoleToTheClassOfTheElement() {
+    assertEquals("<p class=\"note mail-text\" style=\"color:#000\">black</p>",
+                 MailContentColors.apply("<p class=\"note\" style=\"color:#000\">black</p>", "auto"));
+  }
+
   // black and white text colours are dropped, leaving the rest of the style; an unknown colour (red) stays literal;
   // a surface that sets its own colour (background AND color) is left entirely; and a cell whose colour comes from
   // its own bgcolor is not touched
