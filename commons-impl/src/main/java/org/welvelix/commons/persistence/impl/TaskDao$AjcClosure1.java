@@ -15,8 +15,7 @@ public class TaskDao$AjcClosure1 extends AroundClosure
    {
       // The closure's state array is fixed at construction; the args passed to run are ignored
       // here.
-      Object[] state = this.state;
-      TaskDao.access$300((TaskDao)state[0], (Task)state[1], (JoinPoint)state[2]);
+      TaskDao.createBody((TaskDao)state[0], (Task)state[1], (JoinPoint)state[2]);
       return null;
    }
 }

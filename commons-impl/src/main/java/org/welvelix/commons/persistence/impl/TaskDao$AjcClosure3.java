@@ -15,8 +15,7 @@ public class TaskDao$AjcClosure3 extends AroundClosure
    {
       // State slots follow construction order: target, task, join point; a mismatch fails the
       // casts.
-      Object[] state = this.state;
-      TaskDao.access$400((TaskDao)state[0], (Task)state[1], (JoinPoint)state[2]);
+      TaskDao.updateBody((TaskDao)state[0], (Task)state[1], (JoinPoint)state[2]);
       return null;
    }
 }

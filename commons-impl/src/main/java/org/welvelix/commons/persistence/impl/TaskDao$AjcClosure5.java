@@ -14,8 +14,7 @@ public class TaskDao$AjcClosure5 extends AroundClosure
    public Object run(Object[] args)
    {
       // Reads only the stored state, so the same task is used whatever args the advice passes.
-      Object[] state = this.state;
-      TaskDao.access$500((TaskDao)state[0], (Task)state[1], (JoinPoint)state[2]);
+      TaskDao.deleteBody((TaskDao)state[0], (Task)state[1], (JoinPoint)state[2]);
       return null;
    }
 }

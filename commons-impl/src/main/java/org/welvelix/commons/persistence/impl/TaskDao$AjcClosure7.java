@@ -13,8 +13,7 @@ public class TaskDao$AjcClosure7 extends AroundClosure
    @Override
    public Object run(Object[] args)
    {
-      Object[] state = this.state;
       // Unlike the other closures, this one returns the call's result to the around advice.
-      return TaskDao.access$600((TaskDao)state[0], (JoinPoint)state[1]);
+      return TaskDao.countBody((TaskDao)state[0], (JoinPoint)state[1]);
    }
 }

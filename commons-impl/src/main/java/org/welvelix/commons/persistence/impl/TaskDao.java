@@ -9,7 +9,7 @@ import org.welvelix.commons.api.persistence.ExoTransactional;
 
 /**
  * The DAO of the tasks. Its transactional methods are woven as {@link TaskService#create(Task)}
- * is: each runs its body, the matching access method, in the transactional aspect's around advice.
+ * is: each runs the matching body method in the transactional aspect's around advice.
  */
 public class TaskDao extends GenericDAOJPAImpl<Task, Long>
 {
@@ -60,23 +60,23 @@ public class TaskDao extends GenericDAOJPAImpl<Task, Long>
       return (Long)ExoTransactionalAspect.aspectOf().around(closure.linkClosureAndJoinPoint(69648));
    }
 
-   static void access$300(TaskDao dao, Task task, JoinPoint joinPoint)
+   static void createBody(TaskDao dao, Task task, JoinPoint joinPoint)
    {
       EntityManagerHolder.get().persist(task);
    }
 
-   static void access$400(TaskDao dao, Task task, JoinPoint joinPoint)
+   static void updateBody(TaskDao dao, Task task, JoinPoint joinPoint)
    {
       EntityManagerHolder.get().merge(task);
    }
 
-   static void access$500(TaskDao dao, Task task, JoinPoint joinPoint)
+   static void deleteBody(TaskDao dao, Task task, JoinPoint joinPoint)
    {
       EntityManager entityManager = EntityManagerHolder.get();
       entityManager.remove(entityManager.contains(task) ? task : entityManager.merge(task));
    }
 
-   static Long access$600(TaskDao dao, JoinPoint joinPoint)
+   static Long countBody(TaskDao dao, JoinPoint joinPoint)
    {
       return EntityManagerHolder.get().createQuery("SELECT COUNT(t) FROM Task t", Long.class).getSingleResult();
    }

@@ -13,7 +13,6 @@ public class TaskService$AjcClosure1 extends AroundClosure
    @Override
    public Object run(Object[] args)
    {
-      Object[] state = this.state;
       // Returns the created task to the advice, which passes it back to create as its result.
       return TaskService.createBody((TaskService)state[0], (Task)state[1], (JoinPoint)state[2]);
    }

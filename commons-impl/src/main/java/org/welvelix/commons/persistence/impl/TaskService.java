@@ -20,14 +20,13 @@ public class TaskService
    {
       // Built per call so the advice sees this service as target and the task as argument.
       JoinPoint joinPoint = Factory.makeJP(createJoinPoint, this, this, task);
-      ExoTransactionalAspect aspect = ExoTransactionalAspect.aspectOf();
       // The actual creation runs inside the transactional aspect's around advice
       AroundClosure closure = new TaskService$AjcClosure1(new Object[] {
          this, task, joinPoint
       });
       // The advice's return value becomes the created task; the cast fails if the advice returns
       // another type.
-      return (Task)aspect.around(closure.linkClosureAndJoinPoint(69648));
+      return (Task)ExoTransactionalAspect.aspectOf().around(closure.linkClosureAndJoinPoint(69648));
    }
 
    /**
