@@ -66,7 +66,7 @@ public class TestUploadServiceToken extends AbstractKernelTest {
     super.beforeRunBare();
     // The shared service comes from the container and is configured by upload-service.xml. Tests
     // that need other settings build their own instance.
-    uploadService = (UploadService) getContainer().getComponentInstanceOfType(UploadService.class);
+    uploadService = getContainer().getComponentInstanceOfType(UploadService.class);
   }
 
   public void testTokenUploadRegistersResourceOwnedByTokenUser() throws Exception {
@@ -484,7 +484,6 @@ public class TestUploadServiceToken extends AbstractKernelTest {
       for (int t = 0; t < uploaders; t++) {
         futures.add(executor.submit(() -> {
           try {
-            ExoContainerContext.setCurrentContainer(getContainer());
             ExoContainerContext.setCurrentContainer(getContainer());
             start.await();
             for (int i = 0; i < uploadsPerThread; i++) {
@@ -924,8 +923,8 @@ public class TestUploadServiceToken extends AbstractKernelTest {
     stored.deleteOnExit();
     UploadResource replacement = new UploadResource(uploadId, "replacement.txt");
     replacement.setStoreLocation(stored.getPath());
-    // Status 1 makes the replacement look like a completed upload.
-    replacement.setStatus(1);
+    // The uploaded status makes the replacement look like a completed upload.
+    replacement.setStatus(UploadResource.UPLOADED_STATUS);
     return replacement;
   }
 
