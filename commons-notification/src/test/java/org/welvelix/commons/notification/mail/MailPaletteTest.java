@@ -216,7 +216,7 @@ public class MailPaletteTest {
    */
   @Test
   public void anAutomaticMailWithoutLogoKeepsTheCompanyNameVisibleOnADarkDevice() {
-    Map<String, String> palette = new java.util.HashMap<>();
+    Map<String, String> palette = new HashMap<>();
     palette.put("mode", "auto");
     palette.put("companyName", "ACME");
 
